@@ -214,8 +214,6 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
                     flag = true;
                 } catch (Exception e) {
                     Log.e(TAG, new StringBuffer().append("Update Error: ").append(e.getMessage()).toString());
-                    Toast.makeText(mContext, new StringBuffer().append("Update Error: ").append(e.getMessage()).toString(),
-                            Toast.LENGTH_SHORT).show();
                     flag = false;
                 }
                 return flag;

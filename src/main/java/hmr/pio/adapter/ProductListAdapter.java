@@ -122,7 +122,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         public void onClick(View v) {
             // No image to enlarge when the download failed
-            if (!(holder.image.getDrawable() instanceof BitmapDrawable)) {
+            if (!(holder.image.getDrawable() instanceof BitmapDrawable)
+                    || ((BitmapDrawable) holder.image.getDrawable()).getBitmap() == null) {
                 return;
             }
             mainactivity.enlarge(((BitmapDrawable) holder.image.getDrawable()).getBitmap());
