@@ -25,10 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import stubs.TorveriaServer;
 import stubs.UpdateHost;
 
 /**
@@ -44,8 +42,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        TorveriaServer server = new TorveriaServer(Files.readAllBytes(Paths.get("stubs/updates/hmrpio.apk")));
-        server.start("stubs/server/server.p12");
+        TestHost.startServer();
         UpdateHost.start(Paths.get("stubs/updates"));
         TestHost.device();
 

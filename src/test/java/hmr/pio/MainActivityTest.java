@@ -38,9 +38,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.UpdateHost;
 
@@ -95,11 +101,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withTheHostDownNoImageEnlargesAndTheCheckFails() throws Exception {
+    public void rowsShowTheirDummyWhileTheHostIsSilentAndAFailedImageDoesNotEnlarge() throws Exception {
+        // A host that takes connections and answers none, until it goes away
+        ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("updates.example"));
+        List<Socket> connections = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                while (true)
+                    connections.add(silent.accept());
+            } catch (IOException closed) {
+            }
+        }).start();
         MainActivity activity = launch();
-        until("the check's toast", () -> "Unable to fetch updates from server".equals(ShadowToast.getTextOfLatestToast()), 20);
+        until("a request", () -> !connections.isEmpty(), 10);
         MyViewHolder row = row(activity, 0);
+        assertEquals(View.VISIBLE, row.dummy.getVisibility());
+        assertEquals(View.GONE, row.real.getVisibility());
+
+        silent.close();
+        for (Socket connection : connections)
+            connection.close();
+        until("the check's toast", () -> "Unable to fetch updates from server".equals(ShadowToast.getTextOfLatestToast()), 20);
         until("the failed image", () -> row.real.getVisibility() == View.VISIBLE, 20);
+        assertEquals(View.GONE, row.dummy.getVisibility());
         assertNull(((BitmapDrawable) row.image.getDrawable()).getBitmap());
         row.image.performClick();
         assertNull(ShadowDialog.getLatestDialog());

@@ -8,7 +8,11 @@ import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import stubs.TorveriaServer;
 
 /** What the tests need of the Robolectric host: a device's id, and the main looper run while they wait. */
 public class TestHost {
@@ -16,6 +20,13 @@ public class TestHost {
     /** A device has an ANDROID_ID, which PushLink reads at start; set it before the app is created. */
     public static void device() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+    }
+
+    /** Starts the stand-in of the library maker's server, serving the update host's APK. */
+    public static TorveriaServer startServer() throws Exception {
+        TorveriaServer server = new TorveriaServer(Files.readAllBytes(Paths.get("stubs/updates/hmrpio.apk")));
+        server.start("stubs/server/server.p12");
+        return server;
     }
 
     /** Whether PushLink has logged a line containing the text. */

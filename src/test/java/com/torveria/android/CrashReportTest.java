@@ -22,8 +22,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,8 +88,7 @@ public class CrashReportTest {
         until("a failed send", () -> logged("Exception not sent but queued due to:"), 40);
         assertEquals(1, queued());
 
-        TorveriaServer server = new TorveriaServer(Files.readAllBytes(Paths.get("stubs/updates/hmrpio.apk")));
-        server.start("stubs/server/server.p12");
+        TorveriaServer server = TestHost.startServer();
         try {
             until("the crash report", () -> server.reports.size() == 1, 40);
             until("the emptied queue", () -> queued() == 0, 5);

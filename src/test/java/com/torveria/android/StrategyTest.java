@@ -4,7 +4,7 @@ import static hmr.pio.TestHost.logged;
 import static hmr.pio.TestHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import stubs.TorveriaServer;
 
@@ -49,8 +47,7 @@ public class StrategyTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new TorveriaServer(Files.readAllBytes(Paths.get("stubs/updates/hmrpio.apk")));
-        server.start("stubs/server/server.p12");
+        server = TestHost.startServer();
     }
 
     @AfterClass
@@ -121,7 +118,7 @@ public class StrategyTest {
         // Not installed yet: the receiver waits
         shadowOf(alarms).fireAlarm(alarm);
         until("the receiver", () -> logged("NINJA - waiting for the new package installation"), 5);
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         // Installed: the app restarts
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("hmr.pio").applicationInfo.sourceDir =

@@ -15,6 +15,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import hmr.pio.TestHost;
@@ -34,7 +35,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import stubs.TorveriaServer;
@@ -48,8 +48,7 @@ public class UpdateFlowTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new TorveriaServer(Files.readAllBytes(Paths.get("stubs/updates/hmrpio.apk")));
-        server.start("stubs/server/server.p12");
+        server = TestHost.startServer();
     }
 
     @AfterClass
@@ -108,7 +107,7 @@ public class UpdateFlowTest {
         nm.cancelAll();
         PushLink.idle(false);
         assertTrue(PushLink.hasPendingUpdate());
-        until("the looper", () -> true, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());
         PushLink.idle(true);
         assertTrue(PushLink.hasPengingUpdate());
