@@ -66,17 +66,20 @@ public class UpdateFlowTest {
         until("the subscribe line", () -> !server.subscribeLines.isEmpty(), 30);
         assertTrue(server.subscribeLines.get(0).contains("\"apiKey\":\"YOUR_PUSHLINK_API_KEY\""));
 
-        // After the server's own push: an alert, a hash that is no file name, a hash that no download matches
-        String wrongHash = "0123456789abcdef0123456789abcdef";
+        // After the server's own push: an alert, and a hash that is no file name
         server.push("{\"mt\":\"1\",\"msg\":\"Maintenance tonight\"}");
         server.push("{\"mt\":\"0\",\"msg\":\"../x\"}");
-        server.push("{\"mt\":\"0\",\"msg\":\"" + wrongHash + "\"}");
         until("the alert", () -> logged("Maintenance tonight"), 40);
         until("the invalid hash", () -> logged("Ignoring invalid version hash"), 30);
-        until("the resumed download", () -> server.downloadRanges.contains("bytes=1000-"), 60);
+        until("the resumed download", () -> logged("Download successfully performed!"), 60);
+        assertTrue(server.downloadRanges.contains("bytes=1000-"));
+        assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
+
+        // A hash that no download matches
+        String wrongHash = "0123456789abcdef0123456789abcdef";
+        server.push("{\"mt\":\"0\",\"msg\":\"" + wrongHash + "\"}");
         until("the mismatch", () -> logged("Hash mismatch"), 60);
         assertFalse(new File(app.getFilesDir(), wrongHash + ".apk").exists());
-        assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
 
         // Changed metadata sends the subscribe line again, and the server pushes its version again
         int subscribes = server.subscribeLines.size();
