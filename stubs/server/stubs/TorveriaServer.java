@@ -113,11 +113,17 @@ public class TorveriaServer {
 	public void push(String line) {
 		for (Writer out : subscribers) {
 			try {
-				out.write(line + "\n");
-				out.flush();
+				send(out, line);
 			} catch (IOException gone) {
 				subscribers.remove(out);
 			}
+		}
+	}
+
+	private static void send(Writer out, String line) throws IOException {
+		synchronized (out) {
+			out.write(line + "\n");
+			out.flush();
 		}
 	}
 
@@ -134,12 +140,8 @@ public class TorveriaServer {
 				System.out.println("push: subscribe " + line);
 				subscribeLines.add(line);
 				Matcher hash = HASH.matcher(line);
-				if (hash.find() && !hash.group(1).equals(apkHash)) {
-					synchronized (out) {
-						out.write("{\"mt\":\"0\",\"msg\":\"" + apkHash + "\"}\n");
-						out.flush();
-					}
-				}
+				if (hash.find() && !hash.group(1).equals(apkHash))
+					send(out, "{\"mt\":\"0\",\"msg\":\"" + apkHash + "\"}");
 			}
 			subscribers.remove(out);
 		} catch (IOException e) {
