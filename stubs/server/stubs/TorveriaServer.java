@@ -51,6 +51,8 @@ public class TorveriaServer {
 	/** The Range header of each download request, null where it had none. */
 	public final List<String> downloadRanges = new CopyOnWriteArrayList<>();
 	public final List<String> subscribeLines = new CopyOnWriteArrayList<>();
+	/** The status that POST /exception answers with. */
+	public volatile int reportStatus = 200;
 	public final byte[] apk;
 	public final String apkHash;
 	private final List<Writer> subscribers = new CopyOnWriteArrayList<>();
@@ -183,7 +185,7 @@ public class TorveriaServer {
 			System.out.println("exception: " + field.getKey() + " = "
 					+ (field.getKey().equals("screen") ? field.getValue().get(0).length() + " base64 characters" : field.getValue()));
 		byte[] answer = "Exception received.".getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, answer.length);
+		exchange.sendResponseHeaders(reportStatus, answer.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(answer);
 		}

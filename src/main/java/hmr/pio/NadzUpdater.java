@@ -98,7 +98,7 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
         public void onClick(DialogInterface dialog, int id) {
             filename = "hmrpio.apk";
             DownloadNewVersion dnload = new DownloadNewVersion();
-            dnload.execute("http://updates.example/hmrpio.apk");
+            dnload.execute("https://updates.example/hmrpio.apk");
         }
 
         void OpenNewVersion(String location) {
@@ -179,7 +179,8 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
                     HttpURLConnection c = (HttpURLConnection) url
                             .openConnection();
                     c.setRequestMethod("GET");
-                    c.setDoOutput(true);
+                    // No output: on Android it would turn this GET into a POST
+                    c.setDoOutput(false);
                     c.connect();
 
                     String PATH = new StringBuffer().append(android.os.Environment.getExternalStorageDirectory()).append("/Download/").toString();
@@ -203,8 +204,10 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
                     while ((len1 = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, len1);
                         downloaded += len1;
-                        per = (downloaded * 100) / total_size;
-                        publishProgress(per);
+                        if (total_size > 0) {
+                            per = (int) ((downloaded * 100L) / total_size);
+                            publishProgress(per);
+                        }
                     }
                     fos.close();
                     is.close();

@@ -23,8 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import hmr.pio.adapter.ProductListAdapter.MyViewHolder;
 
 import org.junit.After;
@@ -53,12 +51,9 @@ import stubs.UpdateHost;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private HttpServer host;
-
     @After
     public void stopHost() {
-        if (host != null)
-            host.stop(0);
+        UpdateHost.stop();
     }
 
     /** Starts the app as Android does: its Application, then the activity of its launch intent. */
@@ -77,7 +72,7 @@ public class MainActivityTest {
 
     @Test
     public void listsTheProductsAndEnlargesATappedImage() throws Exception {
-        host = UpdateHost.start(Paths.get("stubs/updates"));
+        UpdateHost.start(Paths.get("stubs/updates"));
         MainActivity activity = launch();
         String[][] products = { { "Keyboard", "Mechanical keyboard, 104 keys", "$49.90" },
                 { "Mouse", "Wireless optical mouse", "$19.90" }, { "Headset", "Stereo headset with microphone", "$29.90" } };
@@ -131,7 +126,7 @@ public class MainActivityTest {
 
     @Test
     public void aNewerVersionIsAnnouncedAndItsUpdateOpensTheInstaller() throws Exception {
-        host = UpdateHost.start(Paths.get("stubs/updates"));
+        UpdateHost.start(Paths.get("stubs/updates"));
         MainActivity activity = launch();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         until("the notification", () -> shadowOf(nm).size() == 1, 20);
@@ -146,6 +141,7 @@ public class MainActivityTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/hmrpio.apk");
         byte[] served = Files.readAllBytes(Paths.get("stubs/updates/hmrpio.apk"));
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+        assertTrue(UpdateHost.requests.contains("https GET /hmrpio.apk"));
 
         Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -160,7 +156,7 @@ public class MainActivityTest {
     public void aFailedUpdateDownloadSaysTryAgain() throws Exception {
         Path folder = Files.createTempDirectory("updates");
         Files.copy(Paths.get("stubs/updates/version.json"), folder.resolve("version.json"));
-        host = UpdateHost.start(folder);
+        UpdateHost.start(folder);
         launch();
         until("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 20);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -153,31 +153,33 @@ class DAO {
 		List<ExceptionMsg> exceptionMsgList = new ArrayList<ExceptionMsg>();
 		String sql = "SELECT id, throwable, metadata, logcat, screen, handled, nameValuePairs, guid FROM exceptions_screen3 order by id limit 1";
 		Cursor results = db.rawQuery(sql, null);
-		if (results.moveToFirst()) {
-			do {
-				int i = 0;
-				ExceptionMsg exceptionMsg = new ExceptionMsg();
-				exceptionMsg.setId(results.getInt(i++));
-				exceptionMsg.setThrowable((Throwable) deserialize(results.getBlob(i++)));
-				exceptionMsg.setMetadata((HashMap<String, String>) deserialize(results.getBlob(i++)));
-				exceptionMsg.setLogcat((ArrayList<String>) deserialize(results.getBlob(i++)));
-				exceptionMsg.setScreen(results.getBlob(i++));
-				exceptionMsg.setHandled((results.getInt(i++) == 1));
-				// The parameters are stored as a HashMap of Strings,
-				// so we read the HashMap, then create a ArrayList<NameValuePair> with the same params
-				HashMap<String, String> hmParams = (HashMap<String, String>) deserialize(results.getBlob(i++));
-				ArrayList<NameValuePair> nvParams = new ArrayList<NameValuePair>();
-				for (Map.Entry<String, String> entry : hmParams.entrySet()) {
-					nvParams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
-				}
-				exceptionMsg.setNameValuePairs(nvParams);
-				exceptionMsg.setGuid(results.getString(i++));
-				exceptionMsgList.add(exceptionMsg);
+		try {
+			if (results.moveToFirst()) {
+				do {
+					int i = 0;
+					ExceptionMsg exceptionMsg = new ExceptionMsg();
+					exceptionMsg.setId(results.getInt(i++));
+					exceptionMsg.setThrowable((Throwable) deserialize(results.getBlob(i++)));
+					exceptionMsg.setMetadata((HashMap<String, String>) deserialize(results.getBlob(i++)));
+					exceptionMsg.setLogcat((ArrayList<String>) deserialize(results.getBlob(i++)));
+					exceptionMsg.setScreen(results.getBlob(i++));
+					exceptionMsg.setHandled((results.getInt(i++) == 1));
+					// The parameters are stored as a HashMap of Strings,
+					// so we read the HashMap, then create a ArrayList<NameValuePair> with the same params
+					HashMap<String, String> hmParams = (HashMap<String, String>) deserialize(results.getBlob(i++));
+					ArrayList<NameValuePair> nvParams = new ArrayList<NameValuePair>();
+					for (Map.Entry<String, String> entry : hmParams.entrySet()) {
+						nvParams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+					}
+					exceptionMsg.setNameValuePairs(nvParams);
+					exceptionMsg.setGuid(results.getString(i++));
+					exceptionMsgList.add(exceptionMsg);
 				
-			} while (results.moveToNext());
+				} while (results.moveToNext());
+			}
+		} finally {
+			results.close();
 		}
-		
-		results.close();
 		return exceptionMsgList;
 	}
 	

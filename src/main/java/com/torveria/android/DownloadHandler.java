@@ -168,12 +168,14 @@ class DownloadHandler {
 		byte[] bytes = new byte[1024];
 		int count;
 
-		while ((count = source.read(bytes)) != -1) {
-			output.write(bytes, 0, count);
-			output.flush();
+		try {
+			while ((count = source.read(bytes)) != -1) {
+				output.write(bytes, 0, count);
+				output.flush();
+			}
+		} finally {
+			source.close();
+			output.close();
 		}
-
-		source.close();
-		output.close();
 	}
 }

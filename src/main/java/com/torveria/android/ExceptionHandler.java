@@ -71,10 +71,14 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 			HashMap<String, String> metaData = new HashMap<String, String>();
 			metaData.putAll(globalMetadata);
 			metaData.putAll(exceptionMetadata);
-			sendAsyncException(e, metaData, false);
+			try {
+				sendAsyncException(e, metaData, false).join();
+			} catch (InterruptedException interrupted) {
+				// the system handler runs all the same
+			}
 		}
-		// The system handler is always called, whether or not notification is on and whether or
-		// not the queueing thread has finished.
+		// The system handler is always called, whether or not notification is on, and only once
+		// the queueing thread has finished, since it ends the process.
 		this.systemUncaughtExceptionHandler.uncaughtException(t, e);
 	}
 	
@@ -98,7 +102,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 	
-	protected void sendAsyncException(final Throwable throwable, final HashMap<String, String> metaData, final boolean handled) {
+	protected Thread sendAsyncException(final Throwable throwable, final HashMap<String, String> metaData, final boolean handled) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -130,6 +134,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		};
 		Thread thread = new Thread(runnable);
 		thread.start();
+		return thread;
 	}
 	
 	private String sendSyncException(DAO.ExceptionMsg exceptionMsg) throws Throwable {
@@ -160,6 +165,9 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		post.setEntity(entity);
 		HttpResponse response = httpclient.execute(post);
 		String result = EntityUtils.toString(response.getEntity());
+		// An error status is a failed send: the report stays queued.
+		if (response.getStatusLine().getStatusCode() / 100 != 2)
+			throw new IOException(response.getStatusLine().toString());
 		// An empty or blank response body is replaced so the caller always logs a non-empty
 		// message.
 		if (result.trim().length() <= 0) {
@@ -172,20 +180,25 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			String command = "logcat -v time -d";
 			Process process = Runtime.getRuntime().exec(command);
-			InputStream inputStream = process.getInputStream();
-			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-			String line = bufferedReader.readLine();
-			LinkedList<String> buffer = new LinkedList<String>();
-			while (line != null) {
-				buffer.addLast(line);
-				if (buffer.size() > 200)
-					buffer.removeFirst();
-				line = bufferedReader.readLine();
-			}
-			bufferedReader.close();
-			for (String logLine : buffer) {
-				logcat.add(logLine);
+			try {
+				InputStream inputStream = process.getInputStream();
+				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+				String line = bufferedReader.readLine();
+				LinkedList<String> buffer = new LinkedList<String>();
+				while (line != null) {
+					buffer.addLast(line);
+					if (buffer.size() > 200)
+						buffer.removeFirst();
+					line = bufferedReader.readLine();
+				}
+				bufferedReader.close();
+				for (String logLine : buffer) {
+					logcat.add(logLine);
+				}
+			} finally {
+				// Ends logcat and closes its streams, also when reading throws
+				process.destroy();
 			}
 		} catch (Throwable e) {
 			Log.e("PUSHLINK", "Can not read LogCat. ", e);

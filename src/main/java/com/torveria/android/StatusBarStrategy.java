@@ -81,7 +81,7 @@ public final class StatusBarStrategy extends Strategy {
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		Notification notification;
 
@@ -121,8 +121,8 @@ public final class StatusBarStrategy extends Strategy {
 		this.hash = null;
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// cancelAll removes every notification this app has posted, not only the update one.
-		nm.cancelAll();
+		// Only the update notification, posted under the package name's hashCode.
+		nm.cancel(context.getPackageName().hashCode());
 	}
 
 	@Override

@@ -74,6 +74,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.dummy.setVisibility(View.VISIBLE);
 
         DownloadImageTask task = new DownloadImageTask(holder.image, holder.real, holder.dummy);
+        // A recycled row keeps only its latest task's image
+        holder.image.setTag(task);
         task.execute(cart.getImage());
 
         holder.image.setOnClickListener(new ImageClickListener(holder));
@@ -97,8 +99,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -107,6 +108,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         }
 
         protected void onPostExecute(Bitmap result) {
+            if (bmImage.getTag() != this)
+                return;
             bmImage.setImageBitmap(result);
             real.setVisibility(View.VISIBLE);
             dummy.setVisibility(View.GONE);

@@ -72,7 +72,8 @@ public class CrashReportTest {
         // The server is not up yet, so every report stays queued
         crash("boom");
         assertEquals("boom", system.get(0).getMessage());
-        until("the queued crash", () -> queued() == 1, 10);
+        // Queued before the system handler, which ends the process, ran
+        assertEquals(1, queued());
 
         PushLink.setMaxExceptionQueueSize(1);
         PushLink.sendAsyncException(new IOException("over the limit"));
@@ -88,11 +89,15 @@ public class CrashReportTest {
         until("a failed send", () -> logged("Exception not sent but queued due to:"), 40);
         assertEquals(1, queued());
 
+        // A report that the server refuses stays queued and is sent again
         TorveriaServer server = TestHost.startServer();
+        server.reportStatus = 500;
         try {
-            until("the crash report", () -> server.reports.size() == 1, 40);
+            until("the refused report", () -> server.reports.size() == 1, 40);
+            server.reportStatus = 200;
+            until("the crash report", () -> server.reports.size() == 2, 40);
             until("the emptied queue", () -> queued() == 0, 5);
-            Map<String, List<String>> crash = server.reports.get(0);
+            Map<String, List<String>> crash = server.reports.get(1);
             assertEquals("java.lang.IllegalStateException: boom", crash.get("st[]").get(0));
             assertEquals(Arrays.asList("false"), crash.get("handled"));
             assertEquals(Arrays.asList("hmr.pio"), crash.get("package"));
@@ -107,8 +112,8 @@ public class CrashReportTest {
             metadata.put("order", "42");
             metadata.put("user", "bob");
             PushLink.sendAsyncException(new IOException("handled"), metadata);
-            until("the handled report", () -> server.reports.size() == 2, 40);
-            Map<String, List<String>> handled = server.reports.get(1);
+            until("the handled report", () -> server.reports.size() == 3, 40);
+            Map<String, List<String>> handled = server.reports.get(2);
             assertEquals("java.io.IOException: handled", handled.get("st[]").get(0));
             assertEquals(Arrays.asList("true"), handled.get("handled"));
             assertFalse(handled.containsKey("screen"));

@@ -5,6 +5,7 @@ import static hmr.pio.TestHost.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,5 +116,11 @@ public class UpdateFlowTest {
         PushLink.idle(true);
         assertTrue(PushLink.hasPengingUpdate());
         until("the notification again", () -> notifications.size() == 1, 5);
+
+        // Withdrawn, the update's notification goes and the app's own stays
+        nm.notify(1, new Notification());
+        PushLink.getCurrentStrategy().unNotifyUser(app);
+        assertEquals(1, notifications.size());
+        assertNotNull(notifications.getNotification(1));
     }
 }
