@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.util.Log;
 
 /**
@@ -24,8 +23,7 @@ public class NinjaReceiver extends BroadcastReceiver {
 			
 			// Fetching with FLAG_CANCEL_CURRENT and cancelling it stops any pending broadcast
 			// matching this intent from firing again.
-			PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT
-					| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+			PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | Strategy.IMMUTABLE);
 			pIntent.cancel();
 			
 			Log.e("PUSHLINK", "NINJA - Restarting application...");

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 /**
  * Strategy that tells the user nothing: it opens the installer at once, and a repeating broadcast
@@ -36,8 +35,7 @@ public final class NinjaStrategy extends Strategy {
 		// NinjaReceiver compares this extra with the installed APK's hash on every broadcast.
 		Intent ninjaIntent = new Intent(context, NinjaReceiver.class);
 		ninjaIntent.putExtra("hash", hash);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, ninjaIntent, PendingIntent.FLAG_UPDATE_CURRENT
-				| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, ninjaIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + CHECK_INTERVAL_IN_MILLIS, CHECK_INTERVAL_IN_MILLIS, pi);
 
@@ -48,8 +46,7 @@ public final class NinjaStrategy extends Strategy {
 	void unNotifyUser(Context context) {
 		this.hash = null;
 
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, NinjaReceiver.class),
-				Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, NinjaReceiver.class), IMMUTABLE);
 		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
 		pi.cancel();
 	}

@@ -81,7 +81,7 @@ public final class StatusBarStrategy extends Strategy {
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, IMMUTABLE);
 
 		Notification notification;
 

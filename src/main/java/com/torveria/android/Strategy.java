@@ -1,8 +1,10 @@
 package com.torveria.android;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 /**
  * Base class that models notification strategies.
@@ -14,6 +16,9 @@ public abstract class Strategy {
 	 * the default texts.
 	 */
 	static final String tempAppName = "Application";
+
+	/** The mutability flag that every PendingIntent of the library takes; API 31 and later require one. */
+	static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
 	String appName;
 
 	Strategy() {
