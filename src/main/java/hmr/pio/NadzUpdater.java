@@ -9,12 +9,27 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
 
@@ -41,22 +56,21 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... args) {
         try {
-            org.apache.http.client.methods.HttpGet httpRequest;
-            httpRequest = new org.apache.http.client.methods.HttpGet(args[0]);
-            org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
-            org.apache.http.HttpResponse response = httpclient.execute(httpRequest);
+            HttpGet httpRequest = new HttpGet(args[0]);
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpResponse response = httpclient.execute(httpRequest);
             if (response.getStatusLine().getStatusCode() == 200) {
-                String strResult = org.apache.http.util.EntityUtils.toString(response.getEntity());
-                org.json.JSONObject json = new org.json.JSONObject(strResult);
+                String strResult = EntityUtils.toString(response.getEntity());
+                JSONObject json = new JSONObject(strResult);
                 content = json.getString("content");
                 ver = json.getString("version_code");
                 return true;
             }
-        } catch (org.apache.http.ParseException e1) {
+        } catch (ParseException e1) {
             e1.printStackTrace();
-        } catch (java.io.IOException e2) {
+        } catch (IOException e2) {
             e2.printStackTrace();
-        } catch (org.json.JSONException e3) {
+        } catch (JSONException e3) {
             e3.printStackTrace();
         }
         return false;
@@ -69,8 +83,7 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
         }
         String currentVersion = "2";
         double vercode = Double.parseDouble(ver);
-        if (Double.valueOf(vercode) > Double
-                .valueOf((double) Double.parseDouble(currentVersion))) {
+        if (vercode > Double.parseDouble(currentVersion)) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
             mBuilder.setContentTitle("Updates Available");
             mBuilder.setContentText(content);
@@ -102,26 +115,18 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
         }
 
         void OpenNewVersion(String location) {
-            String sampleResult = new StringBuffer().append(location).append(filename).toString();
-
-            File file = new java.io.File(sampleResult);
+            File file = new File(location + filename);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= 24) {
-                Uri fileUri = android.support.v4.content.FileProvider.getUriForFile(mContext,
-                        new StringBuffer().append(mContext.getPackageName()).append(".provider").toString(),
-                        file);
-                Uri uri = android.support.v4.content.FileProvider.getUriForFile(mContext,
-                        new StringBuffer().append(mContext.getPackageName()).append(".provider").toString(),
-                        file);
+                Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setDataAndType(Uri.fromFile(new java.io.File(new StringBuffer().append(location).append(filename).toString())),
-                        "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             }
             mContext.startActivity(intent);
         }
@@ -148,12 +153,11 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
                 bar.setIndeterminate(false);
                 bar.setMax(100);
                 bar.setProgress(args[0]);
-                String msg = new StringBuffer().append("").toString();
+                String msg;
                 if (args[0] > 99) {
-                    msg = new StringBuffer().append(msg).append("Finishing... ").toString();
+                    msg = "Finishing... ";
                 } else {
-                    msg = new StringBuffer().append(msg).append("Updating... ").append(args[0]).toString();
-                    msg = new StringBuffer().append(msg).append("%").toString();
+                    msg = "Updating... " + args[0] + "%";
                 }
                 bar.setMessage(msg);
             }
@@ -175,7 +179,7 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
                 Boolean flag = false;
 
                 try {
-                    java.net.URL url = new java.net.URL(args[0]);
+                    URL url = new URL(args[0]);
                     HttpURLConnection c = (HttpURLConnection) url
                             .openConnection();
                     c.setRequestMethod("GET");
@@ -183,17 +187,16 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
                     c.setDoOutput(false);
                     c.connect();
 
-                    String PATH = new StringBuffer().append(android.os.Environment.getExternalStorageDirectory()).append("/Download/").toString();
-                    java.io.File file = new java.io.File(PATH);
+                    String PATH = Environment.getExternalStorageDirectory() + "/Download/";
+                    File file = new File(PATH);
                     file.mkdirs();
-                    java.io.File outputFile = new java.io.File(file, filename);
+                    File outputFile = new File(file, filename);
                     if (outputFile.exists()) {
                         outputFile.delete();
                     }
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(
-                            outputFile);
+                    FileOutputStream fos = new FileOutputStream(outputFile);
 
-                    java.io.InputStream is = c.getInputStream();
+                    InputStream is = c.getInputStream();
 
                     int total_size = c.getContentLength();
 
@@ -216,7 +219,7 @@ public class NadzUpdater extends AsyncTask<String, Void, Boolean> {
 
                     flag = true;
                 } catch (Exception e) {
-                    Log.e(TAG, new StringBuffer().append("Update Error: ").append(e.getMessage()).toString());
+                    Log.e(TAG, "Update Error: " + e.getMessage());
                     flag = false;
                 }
                 return flag;
