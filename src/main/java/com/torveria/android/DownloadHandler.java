@@ -105,12 +105,12 @@ class DownloadHandler {
 			boolean canRange = (httpReponse.getHeaders("Content-Range").length > 0);
 			
 			// Private file on API 24 and later, world-readable before
-			int writeMode = (Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
+			int writeMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 
 			// If file is not complete, we will append the remaining bytes.
 			if(fileSize > 0 && canRange) {
 				Log.e("PUSHLINK", "Resuming download. Remaining " + entity.getContentLength() + " bytes.");
-				writeMode |= 32768;
+				writeMode |= Context.MODE_APPEND;
 			}
 			
 			if (entity != null && entity.getContentType() != null) {

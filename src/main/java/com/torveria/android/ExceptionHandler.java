@@ -156,7 +156,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		appendStackTrace(exceptionMsg.getThrowable(), parameters);
 		appendLogCat(exceptionMsg.getLogcat(), parameters);
 		if (exceptionMsg.getScreen() != null)
-		    parameters.add(new BasicNameValuePair("screen", Base64.encodeToString(exceptionMsg.getScreen(), 0)));
+		    parameters.add(new BasicNameValuePair("screen", Base64.encodeToString(exceptionMsg.getScreen(), Base64.DEFAULT)));
 		parameters.add(new BasicNameValuePair("handled", String.valueOf(exceptionMsg.isHandled())));
 		
 		String url = "https://" + configuration.getHttpHost() + ":" + configuration.getHttpPort() + "/exception";

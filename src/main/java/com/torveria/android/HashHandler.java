@@ -24,7 +24,7 @@ class HashHandler {
 	
 	public HashHandler(Context context) {
 		this.context = context;
-		this.settings = context.getSharedPreferences("pushLink.cfg", 0);
+		this.settings = context.getSharedPreferences("pushLink.cfg", Context.MODE_PRIVATE);
 	}
 	
 	/**

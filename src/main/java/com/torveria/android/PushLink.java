@@ -525,7 +525,7 @@ public final class PushLink {
 	private static Uri getUri() {
 		Uri uri;
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 			// content://<package name>/<hash>.apk
 			uri = new Uri.Builder().scheme("content")

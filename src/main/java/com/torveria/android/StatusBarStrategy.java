@@ -21,7 +21,7 @@ public final class StatusBarStrategy extends Strategy {
 	private String hash;
 	private static final String CHANNEL_ID = "pushlinkChannelId";
 	private static final String CHANNEL_NAME = "Pushlink Notifications";
-	private static final int CHANNEL_IMPORTANCE = 3;
+	private static final int CHANNEL_IMPORTANCE = NotificationManager.IMPORTANCE_DEFAULT;
 
 	StatusBarStrategy() {
 	}
@@ -87,13 +87,13 @@ public final class StatusBarStrategy extends Strategy {
 
 		// Below API 16 there is no Notification.Builder, so the older constructor and
 		// setLatestEventInfo build the notification.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification.Builder builder = new Notification.Builder(context).setContentTitle(statusBarTitle).setContentText(statusBarDescription)
 					.setSmallIcon(notificationIcon).setContentIntent(pi);
 
 			// From API 26 a notification must name an existing channel. Both helpers only log
 			// their failures, so the notification is still built and posted.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				createNotificationChannel(nm);
 				setChannelId(builder);
 			}

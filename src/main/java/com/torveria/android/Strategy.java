@@ -18,7 +18,7 @@ public abstract class Strategy {
 	static final String tempAppName = "Application";
 
 	/** The mutability flag that every PendingIntent of the library takes; API 31 and later require one. */
-	static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+	static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 	String appName;
 
 	Strategy() {
