@@ -98,11 +98,11 @@ class DownloadHandler {
 				httpG.addHeader("Range", "bytes=" + fileSize + "-");
 			}
 			// Requesting a file download
-			HttpResponse httpReponse = httpclient.execute(httpG);
-			HttpEntity entity = httpReponse.getEntity();
+			HttpResponse httpResponse = httpclient.execute(httpG);
+			HttpEntity entity = httpResponse.getEntity();
 
 			// Does the server allow partial download?
-			boolean canRange = (httpReponse.getHeaders("Content-Range").length > 0);
+			boolean canRange = (httpResponse.getHeaders("Content-Range").length > 0);
 			
 			// Private file on API 24 and later, world-readable before
 			int writeMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);

@@ -21,7 +21,7 @@ import java.util.List;
 
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.MyViewHolder> {
 
-    private List<Product> cartList;
+    private List<Product> productList;
     private Context context;
 
 
@@ -50,9 +50,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
 
-    public ProductListAdapter(Context context, List<Product> cartList) {
+    public ProductListAdapter(Context context, List<Product> productList) {
         this.context = context;
-        this.cartList = cartList;
+        this.productList = productList;
     }
 
     @Override
@@ -65,10 +65,10 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Product cart = cartList.get(position);
-        holder.name.setText(cart.getName());
-        holder.description.setText(cart.getDescription());
-        holder.price.setText(cart.getPrice());
+        Product product = productList.get(position);
+        holder.name.setText(product.getName());
+        holder.description.setText(product.getDescription());
+        holder.price.setText(product.getPrice());
 
         holder.real.setVisibility(View.GONE);
         holder.dummy.setVisibility(View.VISIBLE);
@@ -76,14 +76,14 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         DownloadImageTask task = new DownloadImageTask(holder.image, holder.real, holder.dummy);
         // A recycled row keeps only its latest task's image
         holder.image.setTag(task);
-        task.execute(cart.getImage());
+        task.execute(product.getImage());
 
         holder.image.setOnClickListener(new ImageClickListener(holder));
     }
 
     @Override
     public int getItemCount() {
-        return cartList.size();
+        return productList.size();
     }
 
 
@@ -98,13 +98,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
