@@ -75,6 +75,6 @@ public final class AnnoyingPopUpStrategy extends Strategy {
 	// Remind only while no pop up is pending
 	@Override
 	boolean remind() {
-		return !(hash != null);
+		return hash == null;
 	}
 }

@@ -36,11 +36,11 @@ class HashHandler {
 			byte[] dataBytes = new byte[1024];
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			int nread = 0;
-			while ((nread != -1)) {
+			while (nread != -1) {
 				nread = fis.read(dataBytes);
 				if (nread > 0) {
 					md.update(dataBytes, 0, nread);
-				};
+				}
 			}
 			return convertHashToString(md.digest());
 		} finally {
