@@ -174,8 +174,11 @@ class DownloadHandler {
 				output.flush();
 			}
 		} finally {
-			source.close();
-			output.close();
+			try {
+				source.close();
+			} finally {
+				output.close();
+			}
 		}
 	}
 }
